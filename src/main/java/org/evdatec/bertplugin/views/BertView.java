@@ -363,7 +363,7 @@ public class BertView extends ViewPart {
 
 		public Image getImage(Object obj) {
 			return PlatformUI.getWorkbench().getSharedImages().getImage(
-					ISharedImages.IMG_OBJ_ELEMENTS);
+					ISharedImages.IMG_OBJ_ELEMENT);
 		}
 		
 

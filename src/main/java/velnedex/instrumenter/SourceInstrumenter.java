@@ -1,4 +1,4 @@
-package org.evdatec.bertplugin.views;
+package velnedex.instrumenter;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
