@@ -71,6 +71,12 @@ public class UI {
 		return found[0];
 	}
 
+	/** Waits until the dialog closed and the code that opened it has gone on to its end. */
+	public static void closed(final Shell shell) throws InterruptedException {
+		waitFor("closing " + shell, () -> sync(() -> shell.isDisposed()));
+		sync(() -> null);
+	}
+
 	/** The first button under the composite whose label is text (mnemonics ignored). */
 	public static Button button(Composite composite, String text) {
 		for (Control control : composite.getChildren()) {
