@@ -486,8 +486,8 @@ public class JUnitInstrumenter {
 				}
 				log.println("Adding code: ");
 				log.println(addedCode);
-				// Code inserted with insertAfter runs only when the method returns normally. A
-				// thrown exception skips every dump above.
+				// Code inserted with insertAfter runs only when the method returns normally. An
+				// exit by exception goes to the handler added below.
 				testmethod.insertAfter(addedCode);
 				CtClass exception = null;
 				try {
@@ -503,7 +503,7 @@ public class JUnitInstrumenter {
 						+ "."
 						+ methodName
 						+ ".state\");\n throw $e; }\n";
-				
+				testmethod.addCatch(catchCode, exception);
 			} catch (CannotCompileException e) {
 				// A compile failure affects only this method. The loop goes on and the class is
 				// still written with the other methods instrumented.

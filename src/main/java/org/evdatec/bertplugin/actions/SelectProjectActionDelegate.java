@@ -270,6 +270,12 @@ public class SelectProjectActionDelegate implements IWorkbenchWindowActionDelega
 		}
 
 		if (dir.isDirectory()) {
+			// the folder is mirrored in the version tree first, so the files below it have a
+			// place to go even outside src and bin
+			File newdir = new File(new CopyFile().defineDestPath(getNewPath(path), projectName, true));
+			if (!newdir.exists()) {
+				newdir.mkdir();
+			}
 
 			String[] children = dir.list();
 

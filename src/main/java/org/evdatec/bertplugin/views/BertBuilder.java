@@ -191,10 +191,10 @@ public class BertBuilder extends IncrementalProjectBuilder {
 		removedFieldList = new ArrayList<String>();
 		for (int i=0;i<listOfSavedFiles.size();i++){
 			String savedFileName = listOfSavedFiles.get(i);
-		// Only saved .java files inside the version directory are compared. The old and new
+		// Only saved .java files outside the version directory are compared. The old and new
 		// sources are read from version/old and version/new under the project, by the class name
 		// from getChangedClass.
-		if (savedFileName.endsWith(".java") && savedFileName.contains("/version/")) {
+		if (savedFileName.endsWith(".java") && !savedFileName.contains("/version/")) {
 						
 			String newFileName = projectPath.toString() + "/version/new/";
 			String oldFileName = projectPath.toString() + "/version/old/";
@@ -696,6 +696,10 @@ public class BertBuilder extends IncrementalProjectBuilder {
 	    testOutFile = new File(testcaseInst);
 		if (!testOutFile.exists()) {
 			testOutFile.mkdirs();
+		}
+		// the test instrumenter writes its log there, on the first run too
+		if (!xmlFile.exists()) {
+			xmlFile.mkdirs();
 		}
 		
 		
