@@ -148,10 +148,10 @@ public class SourceInstrumenter {
 		    	// Reset for each method, so tmpReturn is always "retVal1". Generated names only
 		    	// have to be unique inside one inserted block.
 		    	varCounter = 1;
-				// For example, directory "out", class "FooTest" and method "testA" give
-				// "out/out-FooTest.testA". The dumps then add ".testA.retval", ".testA.state" or
-				// ".testA.param".
-				String outputFileRoot = (outputFileDirectory + "/" + "out-" + testClassName + "." + testmethod.getName());
+				// For example, directory "out" and class "FooTest" give "out/out-FooTest". The
+				// dumps of method "testA" then add ".testA.retval", ".testA.state" or ".testA.param",
+				// as JUnitInstrumenter names them.
+				String outputFileRoot = (outputFileDirectory + "/" + "out-" + testClassName);
 				tmpReturn = tmpReturnRoot + varCounter;
 				String methodName = testmethod.getName();
 
