@@ -118,6 +118,7 @@ public class Projects {
 	/** Waits for the workspace's automatic build, the Java builder's and Bert's. */
 	public static void build() throws Exception {
 		Thread.sleep(500);
+		Job.getJobManager().wakeUp(ResourcesPlugin.FAMILY_AUTO_BUILD);
 		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 	}
 
