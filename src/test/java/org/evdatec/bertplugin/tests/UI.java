@@ -1,6 +1,7 @@
 package org.evdatec.bertplugin.tests;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
@@ -39,8 +40,18 @@ public class UI {
 		return (T) result[0];
 	}
 
-	public static void async(Runnable runnable) {
-		Display.getDefault().asyncExec(runnable);
+	/** Runnables started by async that have not returned yet. */
+	private static final AtomicInteger running = new AtomicInteger();
+
+	public static void async(final Runnable runnable) {
+		running.incrementAndGet();
+		Display.getDefault().asyncExec(() -> {
+			try {
+				runnable.run();
+			} finally {
+				running.decrementAndGet();
+			}
+		});
 	}
 
 	public static IWorkbenchPage page() {
@@ -74,7 +85,7 @@ public class UI {
 	/** Waits until the dialog closed and the code that opened it has gone on to its end. */
 	public static void closed(final Shell shell) throws InterruptedException {
 		waitFor("closing " + shell, () -> sync(() -> shell.isDisposed()));
-		sync(() -> null);
+		waitFor("the opener's end", () -> running.get() == 0);
 	}
 
 	/** The first button under the composite whose label is text (mnemonics ignored). */
