@@ -22,7 +22,7 @@ start)
 test)
 	if [ -z "${DISPLAY:-}" ]; then
 		Xvfb :97 -screen 0 1280x1024x24 >/dev/null 2>&1 &
-		trap "kill $! 2>/dev/null" EXIT
+		trap "kill $! 2>/dev/null || true" EXIT
 		export DISPLAY=:97
 		sleep 2
 	fi
