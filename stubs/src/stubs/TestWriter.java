@@ -27,9 +27,9 @@ public class TestWriter {
 	}
 
 	/**
-	 * Writes dir/testClass.java, in the default package, with at most limit test methods; test i
-	 * calls the (i mod n)th public method of its class, so every method is called once limit
-	 * reaches their number. The same seed gives the same tests. Returns the number written.
+	 * Writes dir/testClass.java, in the default package, with at most limit test methods; attempt i
+	 * calls the next public method of its class in turn, so a method whose call throws is left out
+	 * and the others get their tests. The same seed gives the same tests. Returns the number written.
 	 */
 	public int write(File dir, String testClass, List<Class<?>> classes, int limit) throws IOException {
 		StringBuilder tests = new StringBuilder();
@@ -41,7 +41,7 @@ public class TestWriter {
 			if (constructor == null || methods.isEmpty()) {
 				continue;
 			}
-			String body = test(c, constructor, methods.get(count % methods.size()));
+			String body = test(c, constructor, methods.get(i / classes.size() % methods.size()));
 			if (body != null) {
 				count++;
 				tests.append("\n\t@Test\n\tpublic void test" + count + "() throws Throwable {\n" + body + "\t}\n");

@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 @RunWith(InWorkbench.class)
 public class BertBuilderTest {
 
+	/** check(), first by name, throws on a new Counter, so generated tests must leave it out. */
 	static final String COUNTER = "public class Counter {\n\tprivate int count = 1;\n"
+			+ "\tpublic int check() { if (count == 1) throw new IllegalStateException(); return count; }\n"
 			+ "\tpublic int value() { return 1; }\n\tpublic void step() { count = count + 1; }\n}\n";
 	static final String COUNTER_TEST = "import org.junit.Test;\npublic class CounterTest {\n"
 			+ "\t@Test public void testValue() { new Counter().value(); }\n"
