@@ -53,7 +53,7 @@ public class SelectProjectActionDelegate implements IWorkbenchWindowActionDelega
 
 			if (desc == null) {
 				BertStartup.log.writeLog("can not retrieve the description of project" + project.getName());
-				return;
+				continue;
 			}
 
 			String[] natures = desc.getNatureIds();

@@ -484,9 +484,10 @@ public class BertBuilder extends IncrementalProjectBuilder {
 	}
 	
 	/**
-	 * Every option is reread from the project's persistent properties on each run. A missing or
-	 * unreadable value falls back to false, or "" for the path, so the constructor defaults apply
-	 * only before the first run. A missing path also turns the extra folder off.
+	 * Every option is reread from the project's persistent properties on each run. A missing
+	 * "usedefault" means the existing test cases are used, as on the property page; any other
+	 * missing or unreadable value falls back to false, or "" for the path. A missing path also
+	 * turns the extra folder off.
 	 */
 	private void updateProperty(){
 		try{
@@ -517,7 +518,7 @@ public class BertBuilder extends IncrementalProjectBuilder {
 			String defaultVal = getProject().getPersistentProperty(
 					new QualifiedName("", "usedefault"));
 			if(defaultVal == null){
-				useDefaultTestFolder = false;
+				useDefaultTestFolder = true;
 			} else {
 				useDefaultTestFolder = Boolean.parseBoolean(defaultVal);
 			}

@@ -45,6 +45,8 @@ public class SelectProjectActionDelegateTest {
 		Projects.write(chosen, "src/a/A.java", "package a; class A {}");
 		Projects.write(chosen, "bin/a/A.class", "not really a class");
 		Projects.write(chosen, "readme.txt", "not copied");
+		// a closed project, listed before the watched one, leaves it checked
+		Projects.create("Closed").close(null);
 		IProject dropped = Projects.create("Dropped");
 		Projects.addNature(dropped);
 		assertTrue(Projects.hasBuilder(dropped));

@@ -32,11 +32,9 @@ public class BertBuilderTest {
 			+ "\t@Test public void testValue() { new Counter().value(); }\n"
 			+ "\t@Test public void testStep() { new Counter().step(); }\n}\n";
 
-	/** The project, with the options the property page stores: the project's own tests. */
+	/** The project, chosen as Select Projects does, with no property stored: the project's own tests. */
 	static IProject counterProject(String name) throws Exception {
-		IProject project = Projects.javaProject(name, "src/Counter.java", COUNTER, "test/CounterTest.java", COUNTER_TEST);
-		project.setPersistentProperty(new QualifiedName("", "usedefault"), "true");
-		return project;
+		return Projects.javaProject(name, "src/Counter.java", COUNTER, "test/CounterTest.java", COUNTER_TEST);
 	}
 
 	/** Saves a change to src/Counter.java and waits for the builds and the view. */
