@@ -98,8 +98,9 @@ public class JUnitInstrumenter {
 		log.println("List of classes to be instrumented:");
 		for (CtMethod testmethod : methods) {
 			// Abstract and native methods have no bytecode for insertAfter to extend, so they are
-			// skipped.
-			if(testmethod.isEmpty() || (testmethod.getMethodInfo().getCodeAttribute() == null)) {
+			// skipped. So is a method named in the function filter list, which is left as it is.
+			if(testmethod.isEmpty() || (testmethod.getMethodInfo().getCodeAttribute() == null)
+					|| functionToBeSkiped.contains(testmethod.getName())) {
 				continue;
 			}
 			varCounter = 1;
@@ -277,21 +278,17 @@ public class JUnitInstrumenter {
 						.substring(calledMethodSignature.indexOf("(") + 1,
 								calledMethodSignature.indexOf(")"));
 				int paraIndex = 0;
-				// Each piece up to a ';' counts as one parameter. paraIndex turns it into
+				// Each parameter (see parameterLength) gets its own paraIndex, which turns it into
 				// $paraIndex, the Javassist name of that argument. The example above yields $1
-				// "Ljava/lang/String" and $2 "[Ljava/lang/Object".
+				// "Ljava/lang/String" and $2 "[Ljava/lang/Object"; "(ILjava/util/List;)V" yields
+				// $1 "I" and $2 "Ljava/util/List".
 				while (parameters.length() > 0) {
 					String parameterType;
 					paraIndex++;
-					if(parameters.indexOf(";")>=0){
-						parameterType = parameters.substring(0, parameters.indexOf(";"));
-						parameters = parameters.substring(parameters.indexOf(";")+1);
-					}
-					else{
-						parameterType = parameters;
-						parameters = "";
-					}						
-					// Pieces that start with a primitive descriptor letter are not dumped at all.
+					int length = parameterLength(parameters);
+					parameterType = parameters.substring(0, length).replace(";", "");
+					parameters = parameters.substring(length);
+					// Primitive parameters are not dumped at all.
 					if (parameterType.startsWith("B")
 							|| parameterType.startsWith("S")
 							|| parameterType.startsWith("I")
@@ -522,6 +519,18 @@ public class JUnitInstrumenter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The length of the first parameter in a method descriptor's parameter list: its '['
+	 * prefixes, then one primitive letter or an L...; reference. "ILjava/util/List;" gives 1.
+	 */
+	static int parameterLength(String parameters) {
+		int end = 0;
+		while (parameters.charAt(end) == '[') {
+			end++;
+		}
+		return parameters.charAt(end) == 'L' ? parameters.indexOf(';', end) + 1 : end + 1;
 	}
 
 	/**

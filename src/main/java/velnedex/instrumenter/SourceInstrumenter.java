@@ -143,8 +143,9 @@ public class SourceInstrumenter {
 
 	    for (CtMethod testmethod : methods) {
 		    // Abstract and native methods have no code attribute, and empty bodies are skipped
-		    // too.
-		    if ((!testmethod.isEmpty()) && testmethod.getMethodInfo().getCodeAttribute() != null) {
+		    // too, as is a method named in the function filter list.
+		    if ((!testmethod.isEmpty()) && testmethod.getMethodInfo().getCodeAttribute() != null
+		    		&& !functionToBeSkiped.contains(testmethod.getName())) {
 		    	// Reset for each method, so tmpReturn is always "retVal1". Generated names only
 		    	// have to be unique inside one inserted block.
 		    	varCounter = 1;
@@ -264,17 +265,13 @@ public class SourceInstrumenter {
 							,calledMethodSignature.indexOf(")"));
 					String parameterType;
 					int paraIndex = 0;
-					// Tokens are cut at each ';'. For example "(Ljava/lang/String;[I)V" gives
-					// "Ljava/lang/String" as $1 and "[I" as $2.
+					// Each parameter is one token (JUnitInstrumenter.parameterLength). For example
+					// "(ILjava/lang/String;[I)V" gives "I" as $1, "Ljava/lang/String" as $2 and "[I"
+					// as $3.
 					while (parameters.length() > 0) {
-						if (parameters.indexOf(";") >= 0) {
-							parameterType = parameters.substring(0,parameters.indexOf(";"));
-							parameters = parameters.substring(parameters.indexOf(";")+1);
-						}
-						else {
-							parameterType = parameters;
-							parameters = "";
-						}
+						int length = JUnitInstrumenter.parameterLength(parameters);
+						parameterType = parameters.substring(0, length).replace(";", "");
+						parameters = parameters.substring(length);
 						paraIndex++;
 
 						// Primitive parameters are not dumped. paraIndex has already been

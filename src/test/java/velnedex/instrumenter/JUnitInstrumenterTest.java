@@ -8,6 +8,10 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -20,6 +24,8 @@ public class JUnitInstrumenterTest {
 			+ "\tprivate int balance;\n"
 			+ "\tpublic int deposit(String note, int amount) { balance += amount; return balance; }\n"
 			+ "\tpublic int withdraw(int amount) { if (amount > balance) throw new IllegalStateException(\"no\"); return balance -= amount; }\n"
+			+ "\tpublic void put(int n, String tag, java.util.List<String> into) { for (int i = 0; i < n; i++) into.add(tag); }\n"
+			+ "\tpublic int audit() { return balance; }\n"
 			+ "}\n";
 
 	/** Loads the written class beside the test's own dumpObjectState. */
@@ -32,7 +38,10 @@ public class JUnitInstrumenterTest {
 	public void writtenClassDumpsReturnValueReceiverAndParameters() throws Exception {
 		File classes = Tools.compile("Account.java", ACCOUNT);
 		File out = Tools.tempDir(), dumps = Tools.tempDir();
-		Tools.java(classes, classes, "velnedex.instrumenter.JUnitInstrumenter", "Account", out.getPath(), dumps.getPath(), "1", "0");
+		File skip = new File(dumps.getParentFile(), dumps.getName() + ".skip");
+		Files.write(skip.toPath(), "audit\n".getBytes());
+		Tools.java(classes, classes, "velnedex.instrumenter.JUnitInstrumenter", "Account", out.getPath(), dumps.getPath(), "1", "0",
+				skip.getPath());
 		assertEquals(0, Tools.exitCode);
 		Class<?> account = load(out, classes, "Account");
 		Object o = account.getConstructor().newInstance();
@@ -45,6 +54,15 @@ public class JUnitInstrumenterTest {
 		assertTrue(state, state.contains("<name>balance</name>") && state.contains("<f_value>7</f_value>"));
 		String param = Tools.read(new File(dumps, "out-Account.deposit.param.AccountTest.testDeposit"));
 		assertTrue(param, param.contains("<className>java.lang.String</className>"));
+		// each primitive is a parameter of its own: the String is $2 and the list $3, dumped after the call
+		List<String> into = new ArrayList<String>();
+		account.getMethod("put", int.class, String.class, List.class).invoke(o, 2, "red", into);
+		assertTrue(Tools.read(new File(dumps, "out-Account.put.param.AccountTest.testDeposit")).contains("java.lang.String"));
+		String list = Tools.read(new File(dumps, "out-Account.put.param.AccountTest.testDeposit.1"));
+		assertTrue(list, list.contains("<className>java.util.ArrayList</className>") && list.contains("<name>size</name>\n    <type>int</type>\n    <f_value>2</f_value>"));
+		// a method of the skip list is left as it is
+		assertEquals(7, account.getMethod("audit").invoke(o));
+		assertFalse(Arrays.toString(dumps.list()), Arrays.toString(dumps.list()).contains("audit"));
 		// the log goes beside the dump folder
 		assertTrue(new File(dumps.getParentFile(), "log.velnedex.txt").exists());
 	}
