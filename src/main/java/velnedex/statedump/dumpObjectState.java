@@ -119,7 +119,10 @@ public class dumpObjectState
 
 
 				outstream.println(indent + "<field>");
-				field.setAccessible(true);
+				// A field of a module that is not open to this code (a JDK class without
+				// --add-opens) can't be read: it is listed with no value, and the fields after it
+				// are dumped as usual.
+				boolean readable = field.trySetAccessible();
 
 
 				String originalIndent = indent;
@@ -131,7 +134,10 @@ public class dumpObjectState
 
 				// Primitives have to be treated differently than objects with respect to how they're stored
 
-				if(field.getType().isPrimitive() || treatAsPrimitive(field.getType().getName())) {
+				if (!readable) {
+					// no value
+				}
+				else if(field.getType().isPrimitive() || treatAsPrimitive(field.getType().getName())) {
 					// String and Integer fields may be null, so null is checked before the value
 					// is printed.
 					if ((field.get(o)==null) || field.get(o).equals(null)) {
@@ -217,7 +223,7 @@ public class dumpObjectState
 	private static boolean treatAsPrimitive(String fieldType) {
 		return fieldType.equals("java.lang.String") ||
 		fieldType.equals("java.lang.Integer") ||
-		fieldType.equals("java.lang.Char");
+		fieldType.equals("java.lang.Character");
 	}
 	
 }

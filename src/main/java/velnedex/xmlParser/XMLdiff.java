@@ -19,7 +19,7 @@ public class XMLdiff {
 				// one log.
 				log  = new PrintStream(new FileOutputStream(outputFileDirectory + "/log.xmlDiff.txt",true));
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		} else {log = System.out;}
 
@@ -67,6 +67,10 @@ public class XMLdiff {
 					log.println(indent + fieldName + ": Version 1 - " + v1Value + ", Version 2 - " + v2Value);
 				}
 			}
+		}
+		// the log file is complete once the differences are written
+		if (log != System.out) {
+			log.close();
 		}
 	}
 

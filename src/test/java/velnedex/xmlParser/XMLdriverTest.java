@@ -32,5 +32,9 @@ public class XMLdriverTest {
 		assertEquals("File: " + dir + "/old\n" + expected, Tools.read(new File(dir, "log.xmlDiff.txt")));
 		String console = Tools.java(dir, dir, "velnedex.xmlParser.XMLdriver", dir + "/old", dir + "/new", dir.getPath(), "false");
 		assertTrue(console, console.endsWith("File: " + dir + "/old\n" + expected));
+		// an output folder that isn't there ends the run with that cause
+		String missing = Tools.java(dir, dir, "velnedex.xmlParser.XMLdriver", dir + "/old", dir + "/new", dir + "/none", "true");
+		assertTrue(missing, missing.contains("FileNotFoundException") && !missing.contains("NullPointerException"));
+		assertTrue(Tools.exitCode != 0);
 	}
 }

@@ -28,7 +28,7 @@ public class XMLparserTest {
 	}
 
 	static class Dated {
-		// java.time is not opened to the dump, so its fields stop the dump there
+		// java.time is not opened to the dump, so its private fields can't be read
 		LocalDate date = LocalDate.of(2020, 1, 1);
 		String after = "kept";
 	}
@@ -66,14 +66,14 @@ public class XMLparserTest {
 	}
 
 	@Test
-	public void cutOffDumpGivesTheFieldsReadBeforeAndAroundTheCut() throws Exception {
+	public void fieldsThatCannotBeReadAreListedWithNoValue() throws Exception {
 		Map<String, ClassField> fields = parse(new Dated(), "T.t3");
 		String dated = Dated.class.getName();
-		// its public fields come first and are read, the dump stops at the first private one
-		assertEquals(fields.keySet().toString(), 5, fields.size());
+		// its public fields are read, its private ones listed with no value, and the dump goes on
+		assertEquals(fields.keySet().toString(), 11, fields.size());
 		assertNull(fields.get(dated + ".date").getValue());
 		assertNotNull(fields.get(dated + ".date.EPOCH").getValue());
-		assertNull(fields.get(dated + ".date.year"));
+		assertEquals("", fields.get(dated + ".date.year").getValue());
 		assertEquals("kept", fields.get(dated + ".after").getValue());
 	}
 }
