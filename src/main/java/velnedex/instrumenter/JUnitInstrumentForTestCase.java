@@ -44,7 +44,7 @@ public class JUnitInstrumentForTestCase {
 			try {
 				log = new PrintStream(new FileOutputStream(outputdir + "/log.velnedex.testcase.txt"));
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
     	}else {
     		log = System.out;
@@ -61,7 +61,7 @@ public class JUnitInstrumentForTestCase {
     	try {
 			cc = pool.get(testClassToInstrument);
 		} catch (NotFoundException e1) {
-			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
     	
     	// Javassist getMethods also returns inherited public methods, so only the name prefix
@@ -91,9 +91,9 @@ public class JUnitInstrumentForTestCase {
 			// Javassist writes the class file into package subdirectories below this directory.
 			cc.writeFile(this.outputTestDir);
 		} catch (CannotCompileException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}		
     	
     }

@@ -56,7 +56,7 @@ public class JUnitInstrumenter {
 			try {
 				log = new PrintStream(new FileOutputStream(outputFileDirectory.substring(0,outputFileDirectory.lastIndexOf("/"))+"/log.velnedex.txt"));
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		else
 			log = System.out;
@@ -75,7 +75,7 @@ public class JUnitInstrumenter {
 				this.functionToBeSkiped.add(oneline);
 				oneline = reader.readLine();
 			}
-			
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -91,10 +91,10 @@ public class JUnitInstrumenter {
 		try {
 			 cc = pool.get(testClassToInstrument);
 		} catch (NotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
-		CtMethod[] methods = cc.getMethods();
+		CtMethod[] methods = cc.getDeclaredMethods();
 		log.println("List of classes to be instrumented:");
 		for (CtMethod testmethod : methods) {
 			// Abstract and native methods have no bytecode for insertAfter to extend, so they are
@@ -122,6 +122,11 @@ public class JUnitInstrumenter {
 						+ calledMethodSignature);
 				// Void methods have no $_ (the returned value) to dump.
 				if (!calledMethodRetValue.equals("V")) {
+					// A null array is dumped as it is; the copy below runs only on an array.
+					if (calledMethodRetValue.startsWith("[")) {
+						addedCode += "if ($_ == null) velnedex.statedump.dumpObjectState.dumpObjectStateToFile($_, "
+								+ depth + ", \"" + outputFileRoot + "." + methodName + ".retval\");\nelse {\n";
+					}
 					// Primitive arrays are boxed element by element into an Object[] first.
 					// Arrays.asList on an int[] would give a one-element list holding the array
 					// itself.
@@ -258,6 +263,9 @@ public class JUnitInstrumenter {
 							+ tmpReturn + ", " + depth + ", " + "\""
 							+ outputFileRoot + "." + methodName
 							+ ".retval\");\n";
+					if (calledMethodRetValue.startsWith("[")) {
+						addedCode += "}\n";
+					}
 				}
 				// $0 is the receiver in Javassist source. Static methods have none, so only
 				// instance methods dump it.
@@ -298,6 +306,11 @@ public class JUnitInstrumenter {
 							|| parameterType.startsWith("Z")
 							|| parameterType.startsWith("C")) {
 						continue;
+					}
+					// A null array argument is dumped as it is; the copy below runs only on an array.
+					if (parameterType.startsWith("[")) {
+						addedCode += "if ($" + paraIndex + " == null) velnedex.statedump.dumpObjectState.dumpObjectStateToFile($"
+								+ paraIndex + ", " + paradepth + ", \"" + outputFileRoot + "." + methodName + ".param\");\nelse {\n";
 					}
 					// The temporary is named tmpVar_<varCounter>_<paraIndex>, so two array
 					// parameters of one method get distinct names, for example tmpVar_1_2.
@@ -480,6 +493,9 @@ public class JUnitInstrumenter {
 								+ methodName
 								+ ".param\");\n";
 					}
+					if (parameterType.startsWith("[")) {
+						addedCode += "}\n";
+					}
 				}
 				log.println("Adding code: ");
 				log.println(addedCode);
@@ -515,9 +531,9 @@ public class JUnitInstrumenter {
 			// writeFile the CtClass is frozen and cannot be changed again.
 			cc.writeFile(outputTestDir);
 		} catch (CannotCompileException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

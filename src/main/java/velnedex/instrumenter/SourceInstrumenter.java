@@ -63,6 +63,7 @@ public class SourceInstrumenter {
                             oneline = reader.readLine();
                             
                     }
+                    reader.close();
             }
             catch (IOException e) {
                     e.printStackTrace();
@@ -97,7 +98,7 @@ public class SourceInstrumenter {
 				// previous log.
 				log = new PrintStream(new FileOutputStream(outputFileDirectory + "/" +"log.velnedex.txt"));
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		else {
@@ -127,7 +128,7 @@ public class SourceInstrumenter {
 		try {
 			ctClass = pool.get(testClassToInstrument);
 		} catch (NotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		// Javassist freezes a class once it is written, and a frozen class cannot be changed. The
 		// pool is shared, so a class that was already written here has to be defrosted first.
@@ -136,7 +137,7 @@ public class SourceInstrumenter {
 		}
 		
 
-	    CtMethod methods[] = ctClass.getMethods();
+	    CtMethod methods[] = ctClass.getDeclaredMethods();
 	    log.println("List of classes to be instrumented:");
 	    log.println(testClassToInstrument);
 	    
@@ -167,6 +168,11 @@ public class SourceInstrumenter {
 
 					// "V" is void, and there is no $_ to dump.
 					if (!calledMethodRetValue.equals("V")) {
+						// A null array is dumped as it is; the copy below runs only on an array.
+						if (calledMethodRetValue.startsWith("[")) {
+							addedCode += "if ($_ == null) velnedex.statedump.dumpObjectState.dumpObjectStateToFile($_, " + depth + ", " +
+									"\"" + outputFileRoot + "." + methodName + ".retval\");\nelse {\n";
+						}
 
 						// Each element is boxed into an Object[] first. Arrays.asList on a
 						// primitive array would give a one-element list holding the array itself.
@@ -252,6 +258,9 @@ public class SourceInstrumenter {
 
 						addedCode += "velnedex.statedump.dumpObjectState.dumpObjectStateToFile(" + tmpReturn + ", " + depth + ", " +
 								"\"" + outputFileRoot + "." + methodName + ".retval\");\n";
+						if (calledMethodRetValue.startsWith("[")) {
+							addedCode += "}\n";
+						}
 					}
 
 					// instance (non-static) method: dump the receiver's state
@@ -286,7 +295,12 @@ public class SourceInstrumenter {
 								parameterType.startsWith("C") ) {
 							continue;
 						}
-						else if (parameterType.equals("[I")) {
+						// A null array argument is dumped as it is; the copy below runs only on an array.
+						if (parameterType.startsWith("[")) {
+							addedCode += "if ($" + paraIndex + " == null) velnedex.statedump.dumpObjectState.dumpObjectStateToFile($" + paraIndex + ", " + paradepth + ", " +
+									"\"" + outputFileRoot + "." + methodName + ".param\");\nelse {\n";
+						}
+						if (parameterType.equals("[I")) {
 							// The name includes varCounter and paraIndex, so two array parameters
 							// do not declare the same local.
 							addedCode += "Object[] tmpVar_" + varCounter + "_" + paraIndex + "= new Object[$"+paraIndex+".length];\n";
@@ -352,6 +366,9 @@ public class SourceInstrumenter {
 							addedCode += "velnedex.statedump.dumpObjectState.dumpObjectStateToFile($"+paraIndex +", "+paradepth+", " +
 									"\"" + outputFileRoot + "." + methodName + ".param\");\n";
 						}
+						if (parameterType.startsWith("[")) {
+							addedCode += "}\n";
+						}
 					}
 
 					log.println("Adding code: ");
@@ -388,9 +405,9 @@ public class SourceInstrumenter {
 			// Writes to outputTestDir under the package's directory path and freezes the class.
 			ctClass.writeFile(outputTestDir);
 		} catch (CannotCompileException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}

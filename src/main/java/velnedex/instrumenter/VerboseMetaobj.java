@@ -38,12 +38,13 @@ public class VerboseMetaobj extends Metaobject {
 		
 		
 		ClassPool pool = ClassPool.getDefault();
-		CtClass cc = pool.get("ageCalculator.PersonTest");
+		CtClass cc = pool.getOrNull("ageCalculator.PersonTest");
 		
 		Object o = super.getObject();
+		PrintWriter out = null;
 		try {
 			// Opened in append mode, so the dumps from successive calls pile up in one file.
-			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter("out.txt", true)));
+			out = new PrintWriter(new BufferedWriter(new FileWriter("out.txt", true)));
 			out.println();
 			
 			// With a depth of 1, non-primitive fields are expanded one level. Their own fields are
@@ -51,15 +52,21 @@ public class VerboseMetaobj extends Metaobject {
 			getState(o, 1, out);
 			
 			out.println();
-			out.close();
 		}
 		catch (Exception e) {
 			System.err.println(e.toString());
 		}
+		finally {
+			// what was dumped before a failure is kept
+			if (out != null) {
+				out.close();
+			}
+		}
 		
 		CtMethod [] cm = null;
 		try {	
-			cm = cc.getDeclaredMethods();
+			// without that class on the class path there is nothing to look up, and the call still runs
+			cm = cc != null ? cc.getDeclaredMethods() : new CtMethod[0];
 			
 			for (int x = 0; x < cm.length; x++) {
 				// Find the calling method
@@ -88,9 +95,9 @@ public class VerboseMetaobj extends Metaobject {
 
 			outFile.println("<" + fields[currentField].getType().getName() + "_" + fields[currentField].getName() + ">");
 			// Non-primitive fields are expanded while d is above zero, with d reduced by one per
-			// level. Primitive fields, and every field once d reaches 0, are printed inside DATA
-			// tags.
-			if (d > 0 && !fields[currentField].getType().isPrimitive())
+			// level. Primitive and null fields, and every field once d reaches 0, are printed inside
+			// DATA tags.
+			if (d > 0 && !fields[currentField].getType().isPrimitive() && fields[currentField].get(o) != null)
 				getState(fields[currentField].get(o), d-1, outFile);
 			else 
 				outFile.println("<DATA> " + fields[currentField].get(o) + " </DATA>");

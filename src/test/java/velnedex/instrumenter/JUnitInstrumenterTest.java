@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ public class JUnitInstrumenterTest {
 			+ "\tpublic int withdraw(int amount) { if (amount > balance) throw new IllegalStateException(\"no\"); return balance -= amount; }\n"
 			+ "\tpublic void put(int n, String tag, java.util.List<String> into) { for (int i = 0; i < n; i++) into.add(tag); }\n"
 			+ "\tpublic int audit() { return balance; }\n"
+			+ "\tprivate int[] keep(int[] values) { return values; }\n"
 			+ "}\n";
 
 	/** Loads the written class beside the test's own dumpObjectState. */
@@ -60,6 +62,12 @@ public class JUnitInstrumenterTest {
 		assertTrue(Tools.read(new File(dumps, "out-Account.put.param.AccountTest.testDeposit")).contains("java.lang.String"));
 		String list = Tools.read(new File(dumps, "out-Account.put.param.AccountTest.testDeposit.1"));
 		assertTrue(list, list.contains("<className>java.util.ArrayList</className>") && list.contains("<name>size</name>\n    <type>int</type>\n    <f_value>2</f_value>"));
+		// a private method too, and a null array in and out is dumped as it is
+		Method keep = account.getDeclaredMethod("keep", int[].class);
+		keep.setAccessible(true);
+		assertEquals(null, keep.invoke(o, (Object) null));
+		assertTrue(Tools.read(new File(dumps, "out-Account.keep.retval.AccountTest.testDeposit")).contains("NULL"));
+		assertTrue(Tools.read(new File(dumps, "out-Account.keep.param.AccountTest.testDeposit")).contains("NULL"));
 		// a method of the skip list is left as it is
 		assertEquals(7, account.getMethod("audit").invoke(o));
 		assertFalse(Arrays.toString(dumps.list()), Arrays.toString(dumps.list()).contains("audit"));

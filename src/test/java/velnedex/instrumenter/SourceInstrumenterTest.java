@@ -21,6 +21,9 @@ public class SourceInstrumenterTest {
 		Object o = ledger.getConstructor().newInstance();
 		dumpObjectState.setDumpTestCase("LedgerTest.testAll");
 		ledger.getMethod("deposit", String.class, int.class).invoke(o, "x", 3);
+		java.lang.reflect.Method keep = ledger.getDeclaredMethod("keep", int[].class);
+		keep.setAccessible(true);
+		keep.invoke(o, (Object) null);
 		try {
 			ledger.getMethod("withdraw", int.class).invoke(o, 9);
 		} catch (InvocationTargetException e) {
@@ -29,6 +32,7 @@ public class SourceInstrumenterTest {
 		assertTrue(Tools.read(new File(dumps, "out-Ledger.deposit.retval.LedgerTest.testAll")).contains("<f_value>3</f_value>"));
 		assertTrue(Tools.read(new File(dumps, "out-Ledger.withdraw.state.LedgerTest.testAll"))
 				.contains("<className>java.lang.IllegalStateException</className>"));
+		assertTrue(Tools.read(new File(dumps, "out-Ledger.keep.retval.LedgerTest.testAll")).contains("NULL"));
 		assertTrue(new File(dumps, "log.velnedex.txt").exists());
 	}
 }
