@@ -279,7 +279,8 @@ public class SelectProjectActionDelegate implements IWorkbenchWindowActionDelega
 
 			String[] children = dir.list();
 
-			for (int i = 0; i < children.length; i++) {
+			// a folder that can't be listed (no read permission) is left out
+			for (int i = 0; children != null && i < children.length; i++) {
 				saveAllFilesForVersion(new File(dir, children[i]), projectName);
 			}
 

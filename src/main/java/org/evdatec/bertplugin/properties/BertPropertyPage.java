@@ -378,7 +378,7 @@ public class BertPropertyPage extends PropertyPage {
 		GridLayout layout = new GridLayout();
 		composite.setLayout(layout);
 		// Lets the page grow horizontally with the dialog.
-		GridData data = new GridData(GridData.FILL);
+		GridData data = new GridData(GridData.FILL_HORIZONTAL);
 		data.grabExcessHorizontalSpace = true;
 		composite.setLayoutData(data);
 
@@ -435,65 +435,26 @@ public class BertPropertyPage extends PropertyPage {
 
 		// the default change of the screen
 		useBert = false;
-		// Defaults are written to the project at once rather than waiting for OK, and the nature
-		// is removed immediately. If any write fails, the method returns early, and the widgets
-		// after that point keep their old values.
+		// Only the page shows the defaults; OK (performOk) stores them and removes the nature, and
+		// Cancel leaves the project as it was.
 		checkButton.setSelection(false);
-		removeBuilder(project);
 		useRandoop = false;
-		
-		try {
-			project.setPersistentProperty(new QualifiedName("", RANDOOP_PROPERTY), "false");
-		} catch (CoreException e) {
-			return;
-		}
 		useRandoopButton.setSelection(useRandoop);
 		
 		useTestful = false;
-		
-		try {
-			project.setPersistentProperty(new QualifiedName("", TESTFUL_PROPERTY), "false");
-		} catch (CoreException e) {
-			return;
-		}
 		useTestfulButton.setSelection(useTestful);
 		
 		useDefault = true;
-		
-		try {
-			project.setPersistentProperty(new QualifiedName("", DEFAULTTEST_PROPERTY), "true");
-		} catch (CoreException e) {
-			return;
-		}
 		useDefaultButton.setSelection(useDefault);
 		
 		// the user defined
 		useExtra = false;
-		
-		try {
-			project.setPersistentProperty(new QualifiedName("", EXTRATEST_PROPERTY), "false");
-		} catch (CoreException e) {
-			return;
-		}
 		useExtraButton.setSelection(useExtra);
 		
 		useRandoopNumTCval = false;
-		
-		try {
-			project.setPersistentProperty(new QualifiedName("", RANDOOP_NUMTC), "40");
-		} catch (CoreException e) {
-			return;
-		}
-		
-		
 		randoopNumTC.setText("40");
 		
 		extraPath.setText("");
-		try {
-			project.setPersistentProperty(new QualifiedName("", EXTRAPATH_PROPERTY), "");
-		} catch (CoreException e) {
-			return;
-		}
 		
 		BertStartup.log.writeLog("Property page perform default!");
 		
@@ -760,7 +721,8 @@ public class BertPropertyPage extends PropertyPage {
     				newdir.mkdir();
     			
                  String[] children = dir.list();
-                 for (String child : children) {
+                 // a folder that can't be listed (no read permission) is left out
+                 for (String child : children != null ? children : new String[0]) {
                      saveAllFilesForVersion(new File(dir, child), projectName);
                  }
                  return;

@@ -159,7 +159,9 @@ public class BertBuilder extends IncrementalProjectBuilder {
 				try {
 					myManageVersion.createVersion(listOfSavedFiles, listOfAbsSavedPaths, currentSysVer, currentProject);
 				} catch (IOException e) {
+					// without the new version there is nothing to compare
 					e.printStackTrace();
+					return null;
 				}
 				
 				/*
@@ -205,9 +207,10 @@ public class BertBuilder extends IncrementalProjectBuilder {
 			ASTParser oldParser = ASTParser.newParser(AST.JLS3);
 			newParser.setKind(ASTParser.K_COMPILATION_UNIT);
 			oldParser.setKind(ASTParser.K_COMPILATION_UNIT);
+			BufferedReader newBR = null, oldBR = null;
 			try {
-				BufferedReader newBR = new BufferedReader(new FileReader(newFileName));
-				BufferedReader oldBR = new BufferedReader(new FileReader(oldFileName));
+				newBR = new BufferedReader(new FileReader(newFileName));
+				oldBR = new BufferedReader(new FileReader(oldFileName));
 				// Reading line by line and appending "\n" makes both sources end in a newline and
 				// turns CRLF into LF before parsing.
 				String line = newBR.readLine();			
@@ -272,6 +275,14 @@ public class BertBuilder extends IncrementalProjectBuilder {
 				// An unreadable old or new file skips only this class; results for earlier classes
 				// stay in the lists.
 				e.printStackTrace();
+			} finally {
+				// a new class has no old file, and the reader of its new one is closed here
+				try {
+					if (newBR != null) newBR.close();
+					if (oldBR != null) oldBR.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			System.out.println(savedFileName);

@@ -172,11 +172,11 @@ public class BertView extends ViewPart {
 						String filediffName = strline;
 						strline = br.readLine();
 						// Added or removed lines right after a header are skipped. A block holding
-						// only those lines is dropped, and the next header is parsed on the next
-						// pass.
+						// only those lines, or no line before an empty one, is dropped, and the next
+						// header is parsed on the next pass.
 						while(strline != null&&(strline.contains("has been removed")||strline.contains("has been added")))
 							strline = br.readLine();
-						if (strline == null || strline.startsWith("File"))
+						if (strline == null || strline.length() == 0 || strline.startsWith("File"))
 							continue;
 						BehaviorDiffSet bds = new BehaviorDiffSet();
 						List<String> breakDownName = new ArrayList<String>();
@@ -317,7 +317,7 @@ public class BertView extends ViewPart {
 					else{
 						String changeText=bdset.diffset.get(maxj).firstchange;
 						if(changeText.contains(":"))
-							bdset.changeDesc=changeText.substring(0, changeText.indexOf(":"));
+							bdset.changeDesc=changeText.substring(0, changeText.indexOf(":")).trim();
 						else{
 							if(changeText.contains(" has been added")){
 								bdset.changeDesc=changeText.substring(0, changeText.indexOf(" has been added")).trim();
@@ -389,7 +389,7 @@ public class BertView extends ViewPart {
 					if(((BehaviorDiff) element).isreturn)
 						changeDesc="return value change";
 					else
-						changeDesc="state value change" + changeDesc;
+						changeDesc="state value change: " + changeDesc;
 					return getText(((BehaviorDiff) element).diffMethod+" ("+changeDesc+")");
 				}
 				break;

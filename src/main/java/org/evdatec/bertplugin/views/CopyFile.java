@@ -61,9 +61,8 @@ public class CopyFile {
         while (st.hasMoreTokens()) {
         	
         	String tmp = st.nextToken();
-			// Each path line loses its last character before the compare, which removes the "\r"
-			// of a line ended by "\r\n".
-			String nextToken = tmp.substring(0, tmp.length()-1);
+			// A path line ended by "\r\n" loses its "\r" before the compare.
+			String nextToken = tmp.endsWith("\r") ? tmp.substring(0, tmp.length()-1) : tmp;
 			
 			if (nextToken.equals(absClassName)) {
 			    // Every path line must be followed by a version line; an odd line count throws
@@ -188,7 +187,7 @@ public class CopyFile {
     }
 	
 	/**
-	 * Inserts "version/new" (or "version/old") after the segment equal to projectName, drops a
+	 * Inserts "version/new" (or "version/old") after the first segment equal to projectName, drops a
 	 * later "src" or "bin", and creates each directory on the way. Example:
 	 * "/home/u/ws/proj/src/a/B.java" with "proj" gives "/home/u/ws/proj/version/new/a/B.java".
 	 */
@@ -212,7 +211,8 @@ public class CopyFile {
 			buf.append(breakDownPath.get(i));
 			buf.append("/");
 			
-			if (breakDownPath.get(i).equals(projectName)) {
+			// only the first such segment: a package or folder inside the project may bear its name too
+			if (breakDownPath.get(i).equals(projectName) && projectTemp == -1) {
 				
 				buf.append("version");
 				buf.append("/");

@@ -58,8 +58,9 @@ public class ManageVersion {
 		File oldVerDir = new File(oldVerPath);
 		List<String> fileList = new ArrayList<String>();
 		
+		// the version folder too, on the first save of a project that has none yet
 		if (!newVerDir.exists()) {
-			newVerDir.mkdir();
+			newVerDir.mkdirs();
 		}
 
 		if (newVerDir.listFiles().length <= 0) {
@@ -421,7 +422,8 @@ public class ManageVersion {
 	       
 	        String[] children = dir.list();
 
-	        for (int i=0; i<children.length; i++) {
+	        // a folder that can't be listed (no read permission) is left out
+	        for (int i=0; children != null && i<children.length; i++) {
 	        	saveAllFilesForVersion(new File(dir, children[i]), projectName);
 	        }
 	        

@@ -91,13 +91,25 @@ public class BertPropertyPageTest {
 	}
 
 	@Test
-	public void restoreDefaultsWritesTheDefaultsAndRemovesTheNature() throws Exception {
+	public void restoreDefaultsShowsTheDefaultsThatOkStores() throws Exception {
 		IProject project = Projects.create("Defaults");
 		Projects.addNature(project);
 		project.setPersistentProperty(new QualifiedName("", "randoop"), "true");
 		project.setPersistentProperty(new QualifiedName("", "extrapath"), "/somewhere");
+		// Cancel after Restore Defaults leaves the project as it was
 		Shell shell = openPage(project);
 		UI.press(shell, "Restore Defaults", null);
+		assertFalse(UI.sync(() -> UI.button(shell, "Use Randoop Generator").getSelection()));
+		UI.press(shell, "Cancel", null);
+		UI.closed(shell);
+		assertTrue(project.hasNature(Projects.NATURE));
+		assertEquals("true", property(project, "randoop"));
+		assertEquals("/somewhere", property(project, "extrapath"));
+
+		Shell again = openPage(project);
+		UI.press(again, "Restore Defaults", null);
+		UI.press(again, "Apply and Close", null);
+		UI.closed(again);
 		assertFalse(project.hasNature(Projects.NATURE));
 		assertEquals("false", property(project, "randoop"));
 		assertEquals("false", property(project, "testful"));
@@ -105,8 +117,5 @@ public class BertPropertyPageTest {
 		assertEquals("false", property(project, "useextra"));
 		assertEquals("40", property(project, "randoopntc"));
 		assertEquals("", property(project, "extrapath"));
-		assertFalse(UI.sync(() -> UI.button(shell, "Use Randoop Generator").getSelection()));
-		UI.press(shell, "Cancel", null);
-		UI.closed(shell);
 	}
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
@@ -83,6 +86,15 @@ public class BertBuilderTest {
 		assertTrue(Projects.read(project, "version/new/Counter.java").contains("return 2;"));
 		assertEquals("[Counter|value (return value change)|1||||,   Counter|value|1|CounterTest|testValue|1|2]",
 				rows().toString());
+		// a header followed by an empty line holds no difference, and the view leaves it out
+		Files.write(new File(project.getLocation().toFile(), "version/XMLOut/log.xmlDiff.txt").toPath(),
+				(log + "File: out-Counter.step.state.CounterTest.testStep\n\n").getBytes());
+		UI.sync(() -> {
+			((BertView) UI.page().findView(BertView.ID)).getViewer().refresh();
+			return null;
+		});
+		assertEquals("[Counter|value (return value change)|1||||,   Counter|value|1|CounterTest|testValue|1|2]",
+				rows().toString());
 	}
 
 	@Test
@@ -92,7 +104,7 @@ public class BertBuilderTest {
 		String log = Projects.read(project, "version/XMLOut/log.xmlDiff.txt");
 		assertTrue(log, log.contains("/version/XMLOut/old/out-Counter.step.state.CounterTest.testStep\n"
 				+ "      Counter.count: Version 1 - 2, Version 2 - 3\n"));
-		assertEquals("[Counter|step (state value change      Counter.count)|1||||,   Counter|step|1|CounterTest|testStep|2|3]",
+		assertEquals("[Counter|step (state value change: Counter.count)|1||||,   Counter|step|1|CounterTest|testStep|2|3]",
 				rows().toString());
 	}
 
@@ -102,6 +114,27 @@ public class BertBuilderTest {
 		save(project, "private int count = 1;", "private int count = 1;\n\tprivate int extra;");
 		assertEquals("[Counter.extra]", BertBuilder.addedFieldList.toString());
 		assertTrue(BertBuilder.removedFieldList.isEmpty());
+	}
+
+	@Test
+	public void firstSaveWithoutAVersionFolderTakesTheFirstSnapshot() throws Exception {
+		IProject project = counterProject("NoVersion");
+		// as for a project whose .project already held the nature when it was imported
+		Files.walk(project.getLocation().append("version").toFile().toPath()).sorted(Comparator.reverseOrder())
+				.forEach(path -> path.toFile().delete());
+		save(project, "return 1;", "return 2;");
+		assertTrue(Projects.read(project, "version/new/Counter.java").contains("return 2;"));
+	}
+
+	@Test
+	public void snapshotPathsAndTheVersionMap() throws Exception {
+		File dir = Files.createTempDirectory("map").toFile();
+		CopyFile copyFile = new CopyFile();
+		// a package that bears the project's name stays a package in the snapshot
+		assertEquals(dir + "/shop/version/new/shop/Cart.java", copyFile.defineDestPath(dir + "/shop/src/shop/Cart.java", "shop", true));
+		assertEquals(1, copyFile.getVersionOfClass(dir + "/", "/ws/p/src/A.java"));
+		assertEquals(2, copyFile.getVersionOfClass(dir + "/", "/ws/p/src/A.java"));
+		assertEquals("/ws/p/src/A.java\n2\n", new String(Files.readAllBytes(new File(dir, "_file_version_map.txt").toPath())));
 	}
 
 	@Test
