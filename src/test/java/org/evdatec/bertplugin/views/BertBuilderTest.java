@@ -84,8 +84,8 @@ public class BertBuilderTest {
 				+ "      java.lang.Integer.value: Version 1 - 1, Version 2 - 2\n"));
 		assertTrue(Projects.read(project, "version/old/Counter.java").contains("return 1;"));
 		assertTrue(Projects.read(project, "version/new/Counter.java").contains("return 2;"));
-		assertEquals("[Counter|value (return value change)|1||||,   Counter|value|1|CounterTest|testValue|1|2]",
-				rows().toString());
+		String shown = rows().toString();
+		assertEquals("[Counter|value (return value change)|1||||,   Counter|value|1|CounterTest|testValue|1|2]", shown);
 		// a header followed by an empty line holds no difference, and the view leaves it out
 		Files.write(new File(project.getLocation().toFile(), "version/XMLOut/log.xmlDiff.txt").toPath(),
 				(log + "File: out-Counter.step.state.CounterTest.testStep\n\n").getBytes());
@@ -93,8 +93,7 @@ public class BertBuilderTest {
 			((BertView) UI.page().findView(BertView.ID)).getViewer().refresh();
 			return null;
 		});
-		assertEquals("[Counter|value (return value change)|1||||,   Counter|value|1|CounterTest|testValue|1|2]",
-				rows().toString());
+		assertEquals(shown, rows().toString());
 	}
 
 	@Test
