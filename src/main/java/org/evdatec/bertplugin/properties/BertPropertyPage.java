@@ -430,9 +430,6 @@ public class BertPropertyPage extends PropertyPage {
 			return;
 		}
 
-		// get the project.
-		IProject project = (IProject) getElement();
-
 		// the default change of the screen
 		useBert = false;
 		// Only the page shows the defaults; OK (performOk) stores them and removes the nature, and
