@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
@@ -385,9 +386,8 @@ public class SelectProjectActionDelegate implements IWorkbenchWindowActionDelega
 		
 		SelectProjectDialog dialog = new SelectProjectDialog(parentShell,totalProjList,selectedProjList);
 		BertStartup.log.writeLog("create project dialog success");
-		// Zero is the return code of the dialog's OK button; any other result leaves every
-		// project's nature unchanged.
-		if(dialog.open() == 0) {
+		// Any result but OK leaves every project's nature unchanged.
+		if(dialog.open() == Window.OK) {
 			BertStartup.log.writeLog("OK button of project selection dialog pressed");
 			// The field is replaced before updateNature, which reads selectedProjList to decide
 			// which projects are selected.
