@@ -12,6 +12,7 @@ import java.util.StringTokenizer;
 import org.evdatec.bertplugin.BertPlugin;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -369,9 +370,6 @@ public class BertView extends ViewPart {
 
 
 		public String getColumnText(Object element, int columnIndex) {
-			if(element instanceof BehaviorDiff){
-				BehaviorDiff diff=(BehaviorDiff)element;
-			}
 			switch (columnIndex) {
 			case 0:
 				if (element instanceof BehaviorDiffSet) {
@@ -623,7 +621,7 @@ public class BertView extends ViewPart {
 			try {
 				// Depth zero syncs just this file with what was written through java.io, so the
 				// editor shows the new content. Only the first matching workspace file is opened.
-				file[0].refreshLocal(0, null);
+				file[0].refreshLocal(IResource.DEPTH_ZERO, null);
 				IDE
 						.openEditor(PlatformUI.getWorkbench()
 								.getActiveWorkbenchWindow().getActivePage(),
