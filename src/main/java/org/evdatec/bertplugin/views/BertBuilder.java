@@ -295,7 +295,6 @@ public class BertBuilder extends IncrementalProjectBuilder {
 	 * UI work is only allowed in the UI thread; depending on the current thread, run it directly
 	 * or through a Runnable with syncExec/asyncExec
 	 */
-	int odd = 0;
 	public void openTestCaseSelectionDialog(){
 		if (Display.getCurrent() != null){
 			displayDialog();

@@ -262,7 +262,7 @@ public class CopyFile {
 			}
 		}
 		// Drops the slash appended after the last segment.
-		return buf.substring(0, buf.length()-1).toString();
+		return buf.substring(0, buf.length()-1);
 	}
 	
 	/**
