@@ -124,8 +124,7 @@ public class JUnitInstrumenter {
 				if (!calledMethodRetValue.equals("V")) {
 					// A null array is dumped as it is; the copy below runs only on an array.
 					if (calledMethodRetValue.startsWith("[")) {
-						addedCode += "if ($_ == null) velnedex.statedump.dumpObjectState.dumpObjectStateToFile($_, "
-								+ depth + ", \"" + outputFileRoot + "." + methodName + ".retval\");\nelse {\n";
+						addedCode += dumpIfNull("$_", depth, outputFileRoot + "." + methodName + ".retval");
 					}
 					// Primitive arrays are boxed element by element into an Object[] first.
 					// Arrays.asList on an int[] would give a one-element list holding the array
@@ -309,8 +308,7 @@ public class JUnitInstrumenter {
 					}
 					// A null array argument is dumped as it is; the copy below runs only on an array.
 					if (parameterType.startsWith("[")) {
-						addedCode += "if ($" + paraIndex + " == null) velnedex.statedump.dumpObjectState.dumpObjectStateToFile($"
-								+ paraIndex + ", " + paradepth + ", \"" + outputFileRoot + "." + methodName + ".param\");\nelse {\n";
+						addedCode += dumpIfNull("$" + paraIndex, paradepth, outputFileRoot + "." + methodName + ".param");
 					}
 					// The temporary is named tmpVar_<varCounter>_<paraIndex>, so two array
 					// parameters of one method get distinct names, for example tmpVar_1_2.
@@ -547,6 +545,15 @@ public class JUnitInstrumenter {
 			end++;
 		}
 		return parameters.charAt(end) == 'L' ? parameters.indexOf(';', end) + 1 : end + 1;
+	}
+
+	/**
+	 * Opens the guard around an array's copy: a null value is dumped as it is, and the code that
+	 * follows, up to the closing "}\n", runs in the else branch.
+	 */
+	static String dumpIfNull(String value, int depth, String dumpFile) {
+		return "if (" + value + " == null) velnedex.statedump.dumpObjectState.dumpObjectStateToFile("
+				+ value + ", " + depth + ", \"" + dumpFile + "\");\nelse {\n";
 	}
 
 	/**

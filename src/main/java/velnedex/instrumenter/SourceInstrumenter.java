@@ -170,8 +170,7 @@ public class SourceInstrumenter {
 					if (!calledMethodRetValue.equals("V")) {
 						// A null array is dumped as it is; the copy below runs only on an array.
 						if (calledMethodRetValue.startsWith("[")) {
-							addedCode += "if ($_ == null) velnedex.statedump.dumpObjectState.dumpObjectStateToFile($_, " + depth + ", " +
-									"\"" + outputFileRoot + "." + methodName + ".retval\");\nelse {\n";
+							addedCode += JUnitInstrumenter.dumpIfNull("$_", depth, outputFileRoot + "." + methodName + ".retval");
 						}
 
 						// Each element is boxed into an Object[] first. Arrays.asList on a
@@ -297,8 +296,7 @@ public class SourceInstrumenter {
 						}
 						// A null array argument is dumped as it is; the copy below runs only on an array.
 						if (parameterType.startsWith("[")) {
-							addedCode += "if ($" + paraIndex + " == null) velnedex.statedump.dumpObjectState.dumpObjectStateToFile($" + paraIndex + ", " + paradepth + ", " +
-									"\"" + outputFileRoot + "." + methodName + ".param\");\nelse {\n";
+							addedCode += JUnitInstrumenter.dumpIfNull("$" + paraIndex, paradepth, outputFileRoot + "." + methodName + ".param");
 						}
 						if (parameterType.equals("[I")) {
 							// The name includes varCounter and paraIndex, so two array parameters
