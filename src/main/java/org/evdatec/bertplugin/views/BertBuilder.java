@@ -220,14 +220,12 @@ public class BertBuilder extends IncrementalProjectBuilder {
 					line = newBR.readLine();
 				}
 				newParser.setSource(newSource.toCharArray());
-				newBR.close();
 				line = oldBR.readLine();			
 				String oldSource = "";
 				while(line != null) {
 					oldSource = oldSource + line + "\n";
 					line = oldBR.readLine();
 				}
-				oldBR.close();
 				oldParser.setSource(oldSource.toCharArray());
 				CompilationUnit newclass = (CompilationUnit) newParser.createAST(null);
 				CompilationUnit oldclass = (CompilationUnit) oldParser.createAST(null);
@@ -276,7 +274,7 @@ public class BertBuilder extends IncrementalProjectBuilder {
 				// stay in the lists.
 				e.printStackTrace();
 			} finally {
-				// a new class has no old file, and the reader of its new one is closed here
+				// both readers are closed here, also for a new class that has no old file
 				try {
 					if (newBR != null) newBR.close();
 					if (oldBR != null) oldBR.close();
